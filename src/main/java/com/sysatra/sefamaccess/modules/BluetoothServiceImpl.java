@@ -48,7 +48,7 @@ public class BluetoothServiceImpl extends Service implements BluetoothService{
     /**
      * UUID SPP (serial port profile)
      */
-    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     /**
      * Bluetooth adapter
