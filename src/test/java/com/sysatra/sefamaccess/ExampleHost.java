@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.facebook.react.bridge.BridgeReactContext;
 import com.facebook.react.bridge.JavaScriptModule;
+import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -56,7 +58,7 @@ public class ExampleHost {
 
     public final BluetoothServiceImpl service = Robolectric.buildService(BluetoothServiceImpl.class).create().get();
 
-    public final List<com.facebook.react.bridge.NativeModule> modules;
+    public final List<NativeModule> modules;
 
     public final BluetoothModule module;
 
@@ -86,17 +88,34 @@ public class ExampleHost {
 
     /** The first event of that type, waiting up to five seconds for the service's threads. */
     public JsonNode awaitEvent(String type) throws Exception {
+        return awaitEvents(type, 1).get(0);
+    }
+
+    /** The events of that type once there are at least count of them, waiting up to five seconds. */
+    public List<JsonNode> awaitEvents(String type, int count) throws Exception {
         for (int i = 0; i < 500; i++) {
             deliver();
+            List<JsonNode> found = new ArrayList<>();
             for (String event : events) {
                 JsonNode json = new ObjectMapper().readTree(event);
                 if (type.equals(json.get("type").asText())) {
-                    return json;
+                    found.add(json);
                 }
+            }
+            if (found.size() >= count) {
+                return found;
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("no " + type + " event in " + events);
+        throw new AssertionError(count + " " + type + " events expected in " + events);
+    }
+
+    /** Sends a command from JavaScript and returns its promise once the service has answered. */
+    public JsPromise sendCommand(String command) {
+        JsPromise promise = new JsPromise();
+        module.sendCommand(command, promise);
+        deliver();
+        return promise;
     }
 
     /** A JavaScript promise: its result reads "resolved" or "rejected code: message". */

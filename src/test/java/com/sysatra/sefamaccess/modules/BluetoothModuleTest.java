@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +17,7 @@ import android.util.Log;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.sysatra.sefamaccess.ExampleHost;
 import com.sysatra.sefamaccess.ExampleHost.JsPromise;
+import com.sysatra.sefamaccess.bluetooth.ConnectedThread;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +41,7 @@ public class BluetoothModuleTest {
 
     private static final String ADDRESS = "00:11:22:33:44:55";
     private static final String DEVICE_REQUEST = "{\"device\":{\"address\":\"" + ADDRESS + "\"}}";
+    private static final String NOT_SENT = "rejected command_not_sent: Command not sent";
 
     private BluetoothAdapter adapter;
     private BluetoothDevice device;
@@ -61,10 +63,7 @@ public class BluetoothModuleTest {
         assertNotNull(host.application.getPackageManager()
                 .resolveService(new Intent(host.application, BluetoothServiceImpl.class), 0));
         // The service answers the module's registration only once the module is its listener
-        JsPromise promise = new JsPromise();
-        host.module.sendCommand("{\"command\":\"STATUS\"}", promise);
-        host.deliver();
-        assertEquals("rejected command_not_sent: Command not sent", promise.result);
+        assertEquals(NOT_SENT, host.sendCommand("{\"command\":\"STATUS\"}").result);
     }
 
     @Test
@@ -162,13 +161,8 @@ public class BluetoothModuleTest {
         ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
         ExampleHost host = connected();
 
-        JsPromise first = new JsPromise();
-        JsPromise second = new JsPromise();
-        host.module.sendCommand("{\"command\":\"OPEN\"}", first);
-        host.module.sendCommand("{\"command\":\"STATUS\"}", second);
-        host.deliver();
-        assertEquals("resolved", first.result);
-        assertEquals("resolved", second.result);
+        assertEquals("resolved", host.sendCommand("{\"command\":\"OPEN\"}").result);
+        assertEquals("resolved", host.sendCommand("{\"command\":\"STATUS\"}").result);
 
         BufferedReader sent = new BufferedReader(new InputStreamReader(socket.getOutputStreamSink(), StandardCharsets.UTF_8));
         assertEquals("OPEN", sent.readLine());
@@ -176,11 +170,11 @@ public class BluetoothModuleTest {
         assertEquals("STATUS", sent.readLine());
         socket.getInputStreamFeeder().write("open\n".getBytes(StandardCharsets.UTF_8));
 
-        JsonNode reply = host.awaitEvent("bluetooth_send_command_success");
-        assertEquals("OPEN", reply.get("command").get("command").asText());
-        assertEquals("opened", reply.get("response").asText());
-        waitFor(host, 2, "bluetooth_send_command_success");
-        assertTrue(host.events.get(host.events.size() - 1).contains("\"response\":\"open\""));
+        List<JsonNode> replies = host.awaitEvents("bluetooth_send_command_success", 2);
+        assertEquals("OPEN", replies.get(0).get("command").get("command").asText());
+        assertEquals("opened", replies.get(0).get("response").asText());
+        assertEquals("STATUS", replies.get(1).get("command").get("command").asText());
+        assertEquals("open", replies.get(1).get("response").asText());
     }
 
     @Test
@@ -225,34 +219,30 @@ public class BluetoothModuleTest {
     }
 
     @Test
-    public void commandsWithoutACommandTextAreRefused() throws Exception {
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        ExampleHost host = connected();
-        JsPromise promise = new JsPromise();
-        host.module.sendCommand("{\"cmd\":\"OPEN\"}", promise);
-        host.deliver();
-        assertEquals("rejected command_not_sent: Command not sent", promise.result);
-    }
-
-    @Test
-    public void failedWriteAndLostLinkAreReported() throws Exception {
+    public void aFailedWriteIsReported() throws Exception {
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
         ExampleHost host = connected();
 
         socket.getOutputStreamSink().close();
-        host.module.sendCommand("{\"command\":\"OPEN\"}", new JsPromise());
+        assertEquals("resolved", host.sendCommand("{\"command\":\"OPEN\"}").result);
         JsonNode failed = host.awaitEvent("bluetooth_send_command_failed");
         assertEquals("OPEN", failed.get("command").get("command").asText());
-        assertEquals(1, failed.get("error").get("code").asInt());
+        assertEquals(ConnectedThread.ERROR_WRITE, failed.get("error").get("code").asInt());
+    }
+
+    @Test
+    public void aLinkDroppedByTheDeviceFailsTheWaitingCommandAndDisconnects() throws Exception {
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
+        ExampleHost host = connected();
+        host.sendCommand("{\"command\":\"OPEN\"}");
 
         socket.getInputStreamFeeder().close();
+        assertEquals(ConnectedThread.ERROR_READ, host.awaitEvent("bluetooth_send_command_failed").get("error").get("code").asInt());
         assertEquals(ADDRESS, host.awaitEvent("bluetooth_device_disconnected").get("device").get("address").asText());
         assertEquals(BluetoothService.STATE_NONE, host.service.getState());
-        JsPromise promise = new JsPromise();
-        host.module.sendCommand("{\"command\":\"OPEN\"}", promise);
-        host.deliver();
-        assertEquals("rejected command_not_sent: Command not sent", promise.result);
+        assertEquals(NOT_SENT, host.sendCommand("{\"command\":\"OPEN\"}").result);
     }
 
     @Test
@@ -264,10 +254,7 @@ public class BluetoothModuleTest {
 
         assertEquals(ADDRESS, host.awaitEvent("bluetooth_device_unbond_success").get("device").get("device").get("address").asText());
         assertEquals(BluetoothDevice.BOND_NONE, device.getBondState());
-        JsPromise promise = new JsPromise();
-        host.module.sendCommand("{\"command\":\"OPEN\"}", promise);
-        host.deliver();
-        assertEquals("rejected command_not_sent: Command not sent", promise.result);
+        assertEquals(NOT_SENT, host.sendCommand("{\"command\":\"OPEN\"}").result);
 
         host.module.unbondDevice("{\"device\":{}}", new JsPromise());
         assertEquals("{\"device\":{}}", host.awaitEvent("bluetooth_device_unbond_failed").get("deviceJson").asText());
@@ -287,15 +274,15 @@ public class BluetoothModuleTest {
         host.awaitEvent("bluetooth_device_disconnected");
         host.application.sendBroadcast(bondChange(BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_NONE));
         host.awaitEvent("unbond_device_found");
-        assertNull(eventOfType(host, "bond_device_found"));
+        assertTrue(host.events.stream().noneMatch(event -> event.contains("\"bond_device_found\"")));
     }
 
     @Test
-    public void caughtExceptionsAreRecorded() throws Exception {
-        ExampleHost host = new ExampleHost();
+    public void aCommandThatIsNotJsonIsRefusedAndItsExceptionRecorded() throws Exception {
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        ExampleHost host = connected();
         ShadowLog.clear();
-        host.module.sendCommand("not json", new JsPromise());
-        host.deliver();
+        assertEquals(NOT_SENT, host.sendCommand("not json").result);
 
         ShadowLog.LogItem item = ShadowLog.getLogsForTag("SysatraCrashManager").get(0);
         assertEquals(Log.ERROR, item.type);
@@ -320,25 +307,5 @@ public class BluetoothModuleTest {
 
     private static Intent stateChange(int state) {
         return new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state);
-    }
-
-    private static String eventOfType(ExampleHost host, String type) {
-        for (String event : host.events) {
-            if (event.contains("\"type\":\"" + type + "\"")) {
-                return event;
-            }
-        }
-        return null;
-    }
-
-    private static void waitFor(ExampleHost host, int count, String type) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            host.deliver();
-            if (host.events.stream().filter(e -> e.contains("\"type\":\"" + type + "\"")).count() >= count) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError(count + " " + type + " events expected in " + host.events);
     }
 }
