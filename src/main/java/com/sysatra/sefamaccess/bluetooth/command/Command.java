@@ -35,6 +35,6 @@ public class Command {
     }
 
     public ObjectNode toJson() {
-        return json.deepCopy();
+        return json;
     }
 }
