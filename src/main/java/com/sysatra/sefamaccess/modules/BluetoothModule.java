@@ -60,6 +60,8 @@ public class BluetoothModule extends ReactContextBaseJavaModule implements Comma
 
     private BluetoothServiceImpl bluetoothService;
 
+    private BroadcastReceiver bluetoothReceiver;
+
     /**
      * Pending sendCommand promises keyed by commandId. Each is settled and removed by the matching
      * registration callback from the service, so it settles at most once.
@@ -95,7 +97,7 @@ public class BluetoothModule extends ReactContextBaseJavaModule implements Comma
         super(reactContext);
         reactContext.addActivityEventListener(this);
 
-        BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
+        bluetoothReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Broadcasts without a "message" extra are dropped.
@@ -118,6 +120,17 @@ public class BluetoothModule extends ReactContextBaseJavaModule implements Comma
 
         reactApplicationContext.bindService(bluetoothServiceIntent, bluetoothServiceConnection,
                 Context.BIND_AUTO_CREATE);
+    }
+
+    /**
+     * Called when React Native drops this module (a reload builds a new one): the receiver and the
+     * binding made in the constructor are released so that they don't add up.
+     */
+    @Override
+    public void invalidate() {
+        LocalBroadcastManager.getInstance(getReactApplicationContext()).unregisterReceiver(bluetoothReceiver);
+        getReactApplicationContext().unbindService(bluetoothServiceConnection);
+        super.invalidate();
     }
 
     @Override

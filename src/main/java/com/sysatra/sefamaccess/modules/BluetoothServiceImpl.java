@@ -169,7 +169,7 @@ public class BluetoothServiceImpl extends Service implements BluetoothService{
                         break;
                     }
 
-                    if (state == BluetoothAdapter.STATE_CONNECTING) {
+                    if (state == BluetoothAdapter.STATE_TURNING_ON) {
                         onBluetoothConnecting();
                         break;
                     }
@@ -268,6 +268,10 @@ public class BluetoothServiceImpl extends Service implements BluetoothService{
     }
 
     private void stopDiscovery(){
+        if (mAdapter == null) {
+            onBluetoothNotSupported();
+            return;
+        }
         mAdapter.cancelDiscovery();
     }
 
@@ -712,8 +716,8 @@ public class BluetoothServiceImpl extends Service implements BluetoothService{
      */
     public void unboundDevice(String deviceJson){
         // removeBond is a hidden BluetoothDevice method, so it is called through reflection. If it
-        // cannot be found or invoked, "bluetooth_device_unbond_failed" is sent and the threads
-        // below are left untouched.
+        // cannot be found or invoked, or refuses, "bluetooth_device_unbond_failed" is sent and the
+        // threads below are left untouched.
         try {
 
             JsonNode jsonNode = new ObjectMapper().readTree(deviceJson);
@@ -727,12 +731,16 @@ public class BluetoothServiceImpl extends Service implements BluetoothService{
             }
 
             Method m = d.getClass().getMethod("removeBond", (Class[]) null);
-            m.invoke(d, (Object[]) null);
+            if (!(Boolean) m.invoke(d, (Object[]) null)) {
+                onBluetoothUnbondFailed(jsonNode);
+                return;
+            }
 
             // Only threads that belong to the unbonded address are dropped; a connection to any
             // other device is kept.
             if(mConnectThread != null && mConnectThread.getDevice() != null && mConnectThread.getDevice().getAddress().equals(jsonNode.get("device").get("address").asText())){
-                // clean connect thread if needed
+                // cancel and clean connect thread if needed
+                mConnectThread.cancel();
                 cleanConnectionThread();
             }
 

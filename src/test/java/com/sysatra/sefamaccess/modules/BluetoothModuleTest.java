@@ -153,6 +153,11 @@ public class BluetoothModuleTest {
         host.module.stopDiscovery(null);
         host.deliver();
         assertFalse(adapter.isDiscovering());
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        host = new ExampleHost();
+        host.module.stopDiscovery(null);
+        host.awaitEvent("bluetooth_not_supported");
     }
 
     @Test
@@ -267,7 +272,7 @@ public class BluetoothModuleTest {
         host.awaitEvent("bluetooth_off");
         host.application.sendBroadcast(stateChange(BluetoothAdapter.STATE_ON));
         host.awaitEvent("bluetooth_on");
-        host.application.sendBroadcast(stateChange(BluetoothAdapter.STATE_CONNECTING));
+        host.application.sendBroadcast(stateChange(BluetoothAdapter.STATE_TURNING_ON));
         host.awaitEvent("bluetooth_connecting");
         host.application.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
