@@ -97,7 +97,7 @@ public class BluetoothServiceImpl extends Service implements BluetoothService{
     /**
      * Current connection state
      */
-    private int mState = 0;
+    private int mState = STATE_NONE;
 
     /**
      * Receives events from the bluetooth adapter and forwards them to the main application
@@ -561,13 +561,12 @@ public class BluetoothServiceImpl extends Service implements BluetoothService{
      */
     @Override
     public void setState(BluetoothDevice device, int state){
-        // Every value is stored, but only 1 and 2 produce a message.
+        // Every value is stored, but only connected and connecting produce a message.
         mState = state;
 
-        // 2: connected, 1: connecting
-        if(mState == 2){
+        if(mState == STATE_CONNECTED){
             onBluetoothDeviceConnected(generateDeviceJson(device));
-        }else if(mState == 1) {
+        }else if(mState == STATE_CONNECTING) {
             onBluetoothDeviceConnecting(generateDeviceJson(device));
         }
     }
@@ -817,7 +816,7 @@ public class BluetoothServiceImpl extends Service implements BluetoothService{
      */
     public synchronized void connect(BluetoothDevice device) {
 
-        // A pending connect thread is cancelled only while the state is 1 (connecting); in any
+        // A pending connect thread is cancelled only while the state is STATE_CONNECTING; in any
         // other state the reference is simply replaced. Any existing connected thread is always
         // cancelled first.
         try {
@@ -825,7 +824,7 @@ public class BluetoothServiceImpl extends Service implements BluetoothService{
             Log.d(TAG, "connect to: " + device);
 
             // Cancel any thread attempting to make a connection
-            if (mState == 1) {
+            if (mState == STATE_CONNECTING) {
                 if (mConnectThread != null) {
                     mConnectThread.cancel();
                     mConnectThread = null;
