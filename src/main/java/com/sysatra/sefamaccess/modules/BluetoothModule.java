@@ -146,11 +146,11 @@ public class BluetoothModule extends ReactContextBaseJavaModule implements Comma
             Intent bluetoothServiceIntent = new Intent(getReactApplicationContext(),
                     BluetoothServiceImpl.class);
             bluetoothServiceIntent.putExtra("startDiscovery", true);
-            ComponentName someCmp = getReactApplicationContext().startService(bluetoothServiceIntent);
+            ComponentName serviceComponent = getReactApplicationContext().startService(bluetoothServiceIntent);
 
             // startService returns null when no matching service exists. Resolving below means
             // only that the request was handed over; discovery results arrive as events.
-            if(someCmp == null){
+            if(serviceComponent == null){
                 promise.reject("no_service_found", "no service found in application");
                 return;
             }
@@ -169,9 +169,9 @@ public class BluetoothModule extends ReactContextBaseJavaModule implements Comma
             Intent bluetoothServiceIntent = new Intent(getReactApplicationContext(),
                     BluetoothServiceImpl.class);
             bluetoothServiceIntent.putExtra("getBoundDevices", true);
-            ComponentName someCmp = getReactApplicationContext().startService(bluetoothServiceIntent);
+            ComponentName serviceComponent = getReactApplicationContext().startService(bluetoothServiceIntent);
 
-            if(someCmp == null){
+            if(serviceComponent == null){
                 promise.reject("no_service_found", "no service found in application");
                 return;
             }
@@ -198,9 +198,9 @@ public class BluetoothModule extends ReactContextBaseJavaModule implements Comma
             bluetoothServiceIntent.putExtra("sendCommand", command);
             bluetoothServiceIntent.putExtra("commandId", commandId);
 
-            ComponentName someCmp = getReactApplicationContext().startService(bluetoothServiceIntent);
+            ComponentName serviceComponent = getReactApplicationContext().startService(bluetoothServiceIntent);
 
-            if(someCmp == null){
+            if(serviceComponent == null){
                 promise.reject("no_service_found", "no service found in application");
             }
         } catch(Exception e) {
@@ -268,8 +268,8 @@ public class BluetoothModule extends ReactContextBaseJavaModule implements Comma
 
             bluetoothServiceIntent.putExtra("stopDiscovery", true);
 
-            ComponentName someCmp = getReactApplicationContext().startService(bluetoothServiceIntent);
-            Log.d(TAG, someCmp != null ? "yes" : "no");
+            ComponentName serviceComponent = getReactApplicationContext().startService(bluetoothServiceIntent);
+            Log.d(TAG, serviceComponent != null ? "yes" : "no");
             return "BluetoothService";
         }catch(Exception e){
             Log.d(TAG, "An error occured");
@@ -286,8 +286,8 @@ public class BluetoothModule extends ReactContextBaseJavaModule implements Comma
             bluetoothServiceIntent.putExtra("connectToDevice", true);
             bluetoothServiceIntent.putExtra("device", device);
 
-            ComponentName someCmp = getReactApplicationContext().startService(bluetoothServiceIntent);
-            if(someCmp == null){
+            ComponentName serviceComponent = getReactApplicationContext().startService(bluetoothServiceIntent);
+            if(serviceComponent == null){
                 promise.reject("no_service_found", "no service found in application");
             } else {
                 // Resolves with the device string once the intent is delivered. The connection
@@ -309,8 +309,8 @@ public class BluetoothModule extends ReactContextBaseJavaModule implements Comma
             bluetoothServiceIntent.putExtra("unboundDevice", true);
             bluetoothServiceIntent.putExtra("device", device);
 
-            ComponentName someCmp = getReactApplicationContext().startService(bluetoothServiceIntent);
-            if(someCmp == null){
+            ComponentName serviceComponent = getReactApplicationContext().startService(bluetoothServiceIntent);
+            if(serviceComponent == null){
                 promise.reject("no_service_found", "no service found in application");
             } else {
                 promise.resolve(device);
