@@ -579,17 +579,17 @@ public class BluetoothServiceImpl extends Service implements BluetoothService{
         return mState;
     }
 
-    public void onBluetoothDeviceConnected(JsonNode jsonElements){
+    public void onBluetoothDeviceConnected(JsonNode deviceJson){
         ObjectNode objectNode = new ObjectMapper().createObjectNode();
         objectNode.put("type", "bluetooth_device_connected");
-        objectNode.set("device", jsonElements);
+        objectNode.set("device", deviceJson);
         sendMessage(objectNode.toString());
     }
 
-    public void onBluetoothDeviceConnecting(JsonNode jsonElements){
+    public void onBluetoothDeviceConnecting(JsonNode deviceJson){
         ObjectNode objectNode = new ObjectMapper().createObjectNode();
         objectNode.put("type", "bluetooth_device_connecting");
-        objectNode.set("device", jsonElements);
+        objectNode.set("device", deviceJson);
         sendMessage(objectNode.toString());
     }
 
